@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.ui.SharingLinks;
 
 import java.net.URI;
@@ -35,7 +36,7 @@ public final class TelegramLaunch {
         if (checked.getRawQuery().startsWith("start=nva_")) {
             // The secret belongs in the URI fragment of the embedded HTTPS
             // page; no Telegram path/query parameter is allowed to carry it.
-            URI origin = LoginHandoff.url("https://203.0.113.10", checked);
+            URI origin = LoginHandoff.url(BuildConfig.ENROLLMENT_URL, checked);
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(origin.toASCIIString())));
             return;

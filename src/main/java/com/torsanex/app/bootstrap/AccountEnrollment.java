@@ -2,6 +2,7 @@ package com.torsanex.app.bootstrap;
 
 import android.content.Context;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.account.AccountClient;
 import com.torsanex.app.enrollment.AndroidDeviceKeys;
 import com.torsanex.app.enrollment.EnrollmentClient;
@@ -38,9 +39,9 @@ public final class AccountEnrollment implements AccountClient.StartPreparation {
   public void enroll() throws IOException, GeneralSecurityException {
     final EnrollmentClient client = new EnrollmentClient(keys,
             new HttpsEnrollmentTransport(Collections.singletonList(URI.create(
-                    "https://203.0.113.1"))),
+                    BuildConfig.ENROLLMENT_URL))),
             new ManifestVerifier(Base64.getDecoder().decode(
-                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg=="),
+                    BuildConfig.ENROLLMENT_SIGNING_SPKI),
                     "torsanex-android-pilot"),
             () -> System.currentTimeMillis() / 1000L);
     client.request("enroll", 0L);

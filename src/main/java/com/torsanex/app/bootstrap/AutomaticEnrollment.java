@@ -2,6 +2,7 @@ package com.torsanex.app.bootstrap;
 
 import android.content.Context;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.enrollment.AndroidDeviceKeys;
 import com.torsanex.app.enrollment.EnrollmentClient;
 import com.torsanex.app.enrollment.HttpsEnrollmentTransport;
@@ -30,13 +31,12 @@ public final class AutomaticEnrollment {
   }
 
   /**
-   * True only when both the endpoint and the verification key literals are non-empty. attempt()
+   * True only when both the endpoint and the verification key settings are non-empty. attempt()
    * refuses to run otherwise.
    */
   public static boolean configured() {
-    return !"https://203.0.113.1".isEmpty()
-            && !"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg=="
-            .isEmpty();
+    return !BuildConfig.ENROLLMENT_URL.isEmpty()
+            && !BuildConfig.ENROLLMENT_SIGNING_SPKI.isEmpty();
   }
 
   public Optional<StoredProfile> attempt() throws Exception {
@@ -54,9 +54,9 @@ public final class AutomaticEnrollment {
     }
     final EnrollmentClient client = new EnrollmentClient(keys,
             new HttpsEnrollmentTransport(Collections.singletonList(URI.create(
-                    "https://203.0.113.1"))),
+                    BuildConfig.ENROLLMENT_URL))),
             new ManifestVerifier(Base64.getDecoder().decode(
-                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg=="),
+                    BuildConfig.ENROLLMENT_SIGNING_SPKI),
                     "torsanex-android-pilot"),
             () -> System.currentTimeMillis() / 1000L);
     final ManifestVerifier.VerifiedManifest manifest =

@@ -3,6 +3,7 @@ package com.torsanex.app.bootstrap;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.diagnostics.ErrorReporting;
 import com.torsanex.app.diagnostics.SafeError;
 import com.torsanex.app.enrollment.AndroidDeviceKeys;
@@ -156,7 +157,7 @@ public final class AutomaticNaiveProfile {
       device.append(Character.forDigit(item & 0x0f, 16));
     }
     final byte[] spki = Base64.getDecoder().decode(
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg==");
+            BuildConfig.ENROLLMENT_SIGNING_SPKI);
     // Checks the cached envelope with the same key, audience, device id and AWG key that the
     // returned verifier is built from.
     final String peer = new ManifestVerifier(spki, AUDIENCE).verifiedCachedPeer(
@@ -209,7 +210,7 @@ public final class AutomaticNaiveProfile {
             ControlPlaneNetworks.candidates(context), network ->
                     new NaiveProfileClient(new AndroidDeviceKeys(context),
                     new HttpsEnrollmentTransport(Collections.singletonList(URI.create(
-                            "https://203.0.113.1")),
+                            BuildConfig.ENROLLMENT_URL)),
                             url -> (HttpsURLConnection) network.openConnection(url)),
                     verifier, () -> System.currentTimeMillis() / 1000L),
             store.minimumVersion());

@@ -7,6 +7,7 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.bootstrap.AutomaticEnrollment;
 import com.torsanex.app.diagnostics.Diagnostics;
 import com.torsanex.app.diagnostics.SafeError;
@@ -17,9 +18,11 @@ import com.torsanex.app.profile.PilotProvisioning;
 import com.torsanex.app.profile.ProfileImporter;
 import com.torsanex.app.profile.ProfileValidationException;
 import com.torsanex.app.profile.StoredProfile;
+import com.torsanex.app.transport.Awg31TransportAdapter;
 import com.torsanex.app.transport.TransportAdapter;
 import com.torsanex.app.transport.TransportMetrics;
 import com.torsanex.app.transport.nativecore.NativePacketTransportAdapter;
+import com.torsanex.core.HealthAssessment;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -49,6 +52,7 @@ public final class TunnelController {
     private final Context context;
     private final EncryptedProfileStore profileStore;
     private final Diagnostics diagnostics;
+    private final TunnelHealthChecker healthChecker;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * The non-volatile fields below are written only from tasks run on this single thread, so they
@@ -105,6 +109,7 @@ public final class TunnelController {
         this.context = context.getApplicationContext();
         profileStore = new EncryptedProfileStore(this.context);
         diagnostics = new Diagnostics(this.context);
+        healthChecker = new TunnelHealthChecker(this.context);
         worker.execute(this::initialize);
     }
 
@@ -465,7 +470,9 @@ public final class TunnelController {
 
     private void initialize() {
         try {
-            adapter = new NativePacketTransportAdapter(context, this::onTunnelStateChanged);
+            adapter = BuildConfig.NATIVE_PACKET_PIPELINE_ENABLED
+                ? new NativePacketTransportAdapter(context, this::onTunnelStateChanged)
+                : new Awg31TransportAdapter(context, this::onTunnelStateChanged);
         } catch (RuntimeException | LinkageError error) {
             diagnostics.error(SafeError.Operation.native_start, SafeError.Protocol.unknown, error);
             adapter = null;
@@ -516,6 +523,8 @@ public final class TunnelController {
     private void runHealthCheck(long generation, boolean initial) {
         if (!isCurrentConnection(generation)) return;
         try {
+            // The first check after the tunnel comes up also probes through it.
+            if (initial) runActiveCheck(generation);
             TransportMetrics measured = adapter.getMetrics();
             // Wall-clock seconds, the unit passed to every PassiveAwgStatus call below.
             long now = System.currentTimeMillis() / 1_000L;
@@ -525,8 +534,13 @@ public final class TunnelController {
                 ConnectionPhase phase = responded
                     ? ConnectionPhase.HANDSHAKE_CONFIRMED : ConnectionPhase.TUNNEL_CREATED;
                 String message = responded ? "VPN подключён" : "VPN включён";
+                // An active check's result stands while the server keeps answering.
+                boolean checked = status.getPhase() == ConnectionPhase.INTERNET_CONFIRMED
+                    || status.getPhase() == ConnectionPhase.DEGRADED;
+                boolean answering = responded
+                    || measured.getProtocol() == TransportMetrics.Protocol.NAIVE;
                 // Status and foreground text change only on a phase transition, not on every poll.
-                if (status.getPhase() != phase) {
+                if (status.getPhase() != phase && !(checked && answering)) {
                     publish(phase, message, false);
                     adapter.updateForegroundStatus(message);
                 }
@@ -563,6 +577,44 @@ public final class TunnelController {
                 if (isCurrentConnection(generation)) scheduleHealthCheck(generation, false, 5);
             });
         }
+    }
+
+    /**
+     * Probes through the VPN network on healthWorker: a fresh handshake shows as
+     * HANDSHAKE_CONFIRMED, the outcome as INTERNET_CONFIRMED or DEGRADED, and conclusive data
+     * health goes back to the transport.
+     */
+    private void runActiveCheck(long generation) throws Exception {
+        TransportAdapter selected = adapter;
+        TunnelHealthChecker.HealthResult result;
+        try {
+            result = healthChecker.check(selected, () -> !isCurrentConnection(generation),
+                () -> worker.execute(() -> {
+                    if (!isCurrentConnection(generation)
+                            || status.getPhase() != ConnectionPhase.TUNNEL_CREATED) return;
+                    publish(ConnectionPhase.HANDSHAKE_CONFIRMED, "VPN подключён", false);
+                    selected.updateForegroundStatus("VPN подключён");
+                }),
+                verified -> selected.recordDataHealth(true, verified));
+        } catch (InterruptedException | TunnelHealthChecker.StalePathException skipped) {
+            // Cancelled, or the path changed during the cycle; the passive checks go on.
+            return;
+        }
+        if (result.hasConclusiveDataHealth()) {
+            selected.recordDataHealth(HealthAssessment.isDataPathUsable(result.getOutcome()),
+                result.getMeasuredPath());
+        }
+        boolean confirmed = result.getOutcome() == HealthAssessment.Outcome.INTERNET_CONFIRMED;
+        String message = confirmed
+            ? "VPN подключён, интернет доступен" : "VPN включён, проверка связи не прошла";
+        String reason = confirmed ? "none" : !result.isVpnNetworkFound() ? "vpn_network_missing"
+            : result.getSuccessfulProbes() == 0 ? "probe_failed" : "partial_probe";
+        worker.execute(() -> {
+            if (!isCurrentConnection(generation)) return;
+            publish(confirmed ? ConnectionPhase.INTERNET_CONFIRMED : ConnectionPhase.DEGRADED,
+                message, false, reason);
+            selected.updateForegroundStatus(message);
+        });
     }
 
     private Intent prepareVpnPermission() {

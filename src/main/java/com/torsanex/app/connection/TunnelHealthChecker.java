@@ -50,9 +50,10 @@ public final class TunnelHealthChecker {
      * than the wall clock at the time of the check.
      */
     private static final long MAXIMUM_HANDSHAKE_AGE_SECONDS = 180L;
+    /** The probe addresses are settings (system properties); the defaults are public. */
     private static final Probe[] CONTROL_PROBES = new Probe[]{
-        new Probe("https://8.8.8.8/generate_204", 204),
-        new Probe("https://1.1.1.1/cdn-cgi/trace", 200)
+        new Probe(System.getProperty("torsanex.probe.generate204", "https://8.8.8.8/generate_204"), 204),
+        new Probe(System.getProperty("torsanex.probe.trace", "https://1.1.1.1/cdn-cgi/trace"), 200)
     };
     private final ConnectivityManager connectivityManager;
     /**

@@ -575,7 +575,7 @@ public final class Diagnostics {
                   HttpsEnrollmentTransport transport =
                       new HttpsEnrollmentTransport(
                           java.util.Collections.singletonList(
-                              java.net.URI.create("https://203.0.113.10")),
+                              java.net.URI.create(com.torsanex.app.BuildConfig.ENROLLMENT_URL)),
                           url -> (javax.net.ssl.HttpsURLConnection)
                               route.openConnection(url));
                   return TelemetryClient.forInstallation(

@@ -3,6 +3,7 @@ package com.torsanex.app.enrollment;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.bootstrap.AutomaticEnrollment;
 import com.torsanex.app.bootstrap.AutomaticNaiveProfile;
 import com.torsanex.app.profile.EncryptedProfileStore;
@@ -67,9 +68,9 @@ public final class QuotaMonitor {
                             .getInterface().getKeyPair().getPublicKey().getBytes())) {
                     QuotaClient client = new QuotaClient(keys,
                         new HttpsEnrollmentTransport(Collections.singletonList(
-                            URI.create("https://203.0.113.10"))),
+                            URI.create(BuildConfig.ENROLLMENT_URL))),
                         Base64.getDecoder().decode(
-                            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg=="),
+                            BuildConfig.ENROLLMENT_SIGNING_SPKI),
                         "torsanex-android-pilot",
                         () -> System.currentTimeMillis() / 1000L);
                     QuotaClient.Status received = client.request();

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.enrollment.NaiveLeaseRefreshPolicy;
 import com.torsanex.app.enrollment.NaiveProfileVerifier;
 import com.torsanex.app.enrollment.OwnerReserveEnvelope;
@@ -86,9 +87,7 @@ public final class OwnerReserveBootstrap {
         // Non-owner keys never get a verifier.
         if (!OwnerReservePolicy.isOwner(ownerPublicKey)) throw new IOException("not owner");
         return new NaiveProfileVerifier(Base64.getDecoder().decode(
-                "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eL"
-                        + "JVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9G"
-                        + "tgA65kX4fmHL4ahwzg=="),
+                BuildConfig.ENROLLMENT_SIGNING_SPKI),
                 "torsanex-android-pilot", OwnerReservePolicy.OWNER,
                 Wire.b64(ownerPublicKey),
                 OwnerReservePolicy.OWNER.substring(0, 32));

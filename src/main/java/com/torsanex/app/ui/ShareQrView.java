@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.google.zxing.common.BitMatrix;
+import com.torsanex.app.BuildConfig;
 import com.torsanex.app.R;
 
 public final class ShareQrView extends View {
@@ -19,7 +20,7 @@ public final class ShareQrView extends View {
     public ShareQrView(Context context, String personalReferralUrl) {
         super(context);
         matrix = ShareQrCode.createLanding(
-                "https://203.0.113.10", personalReferralUrl);
+                BuildConfig.ENROLLMENT_URL, personalReferralUrl);
         ink.setColor(0xff000000);
         setContentDescription(context.getString(R.string.share_qr_description));
     }

@@ -663,9 +663,9 @@ public final class ApkUpdateManager {
     }
 
     private static final String AUDIENCE = "torsanex-android-pilot";
-    private static final String UPDATE_BASE_URL = "https://203.0.113.10";
+    private static final String UPDATE_BASE_URL = BuildConfig.ENROLLMENT_URL;
     private static final String UPDATE_SIGNING_PUBLIC_KEY_DER_BASE64 =
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEin1C2yQUL4bd76eLJVXO9Zju0fT9z7kkS1bPGwoaQMLN+HOcnZ1/NdbrpkCzJEaUwE9GtgA65kX4fmHL4ahwzg==";
+            BuildConfig.ENROLLMENT_SIGNING_SPKI;
     private static final String SCHEDULE_PREFERENCES = "nordval-apk-update-v1";
     private static final String LAST_CHECK_SECONDS = "last-check-seconds";
     private static final String CHECK_FAILURES = "check-failures";

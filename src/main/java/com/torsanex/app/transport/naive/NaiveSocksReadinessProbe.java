@@ -79,13 +79,13 @@ final class NaiveSocksReadinessProbe {
     }
 
     private static void authenticate(int port, byte[] username, byte[] password) throws IOException {
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {});
+        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(loopback, port), ATTEMPT_TIMEOUT_MILLIS);
             socket.setSoTimeout(ATTEMPT_TIMEOUT_MILLIS);
             InputStream input = socket.getInputStream();
             OutputStream output = socket.getOutputStream();
-            output.write(new byte[] {});
+            output.write(new byte[] {5, 1, 2});
             output.flush();
             byte[] method = readExact(input, 2);
             try {

@@ -448,7 +448,7 @@ public final class NaiveTcpMappingRelay implements AutoCloseable {
     }
 
     private static ServerSocket bindLoopback(int excludedPort, int backlog) throws IOException {
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {});
+        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         for (int attempt = 0; attempt < PORT_BIND_ATTEMPTS; attempt++) {
             ServerSocket candidate = new ServerSocket();
             try {
