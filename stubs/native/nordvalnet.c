@@ -17,7 +17,7 @@
 
 /* NativeBridge's constants. */
 enum { EGRESS_AWG = 1, EGRESS_NAIVE = 2 };
-enum { RESTORE_COMMITTED = 1, RESTORE_STALE = 2, RESTORE_FAILED = -1 };
+enum { RESTORE_WAIT = 0, RESTORE_COMMITTED = 1, RESTORE_STALE = 2, RESTORE_FAILED = -1 };
 #define DEMAND_IDLE (-1LL)
 #define DEMAND_UNAVAILABLE (-2LL)
 #define START_ERROR_INVALID_ARGUMENT (-1LL)
@@ -36,6 +36,20 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static Session sessions[MAX_SESSIONS];
 static jlong namespaces[MAX_NAMESPACES];
 static jlong lastHandle, lastNamespace;
+/* The AWG server (stub.nativecore.AwgPeer): silent since this monotonic millisecond, or -1 while it answers. */
+static jlong silentSince = -1;
+
+static jlong monotonicMillis(void) {
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
+}
+
+JNIEXPORT void JNICALL Java_stub_nativecore_AwgPeer_silentFor(JNIEnv *env, jclass type, jlong millis) {
+    pthread_mutex_lock(&lock);
+    silentSince = millis < 0 ? -1 : monotonicMillis() - millis;
+    pthread_mutex_unlock(&lock);
+}
 
 static Session *find(jlong handle) {
     for (int i = 0; handle > 0 && i < MAX_SESSIONS; i++)
@@ -195,16 +209,17 @@ JNIEXPORT jstring FN(version)(JNIEnv *env, jclass type) {
     return (*env)->NewStringUTF(env, "stand-in 1");
 }
 
-/* One poll counts as one keepalive each way; an AWG egress renews its handshake. */
+/* One poll counts as one keepalive each way; an AWG egress renews its handshake while the server answers. */
 static void poll(jlong handle, jlong out[7]) {
     memset(out, 0, 7 * sizeof out[0]);
     pthread_mutex_lock(&lock);
     Session *session = find(handle);
     if (session) {
-        session->rx += PACKET;
+        int silent = session->egress == EGRESS_AWG && silentSince >= 0;
+        session->rx += silent ? 0 : PACKET;
         session->tx += PACKET;
-        if (session->egress == EGRESS_AWG) session->handshake = time(NULL);
-        else session->naivePolls++;
+        if (session->egress == EGRESS_AWG && !silent) session->handshake = time(NULL);
+        else if (session->egress != EGRESS_AWG) session->naivePolls++;
         jlong values[7] = {1, session->handshake, session->rx, session->tx, session->egress, session->epoch,
                            session->handle};
         memcpy(out, values, sizeof values);
@@ -230,12 +245,14 @@ JNIEXPORT jlongArray FN(statsV2)(JNIEnv *env, jclass type, jlong handle) {
     return longs(env, values, 7);
 }
 
-/* slot is the epoch the caller saw; a restore from any other epoch, or with AWG already on, is stale. */
+/* slot is the epoch the caller saw; a restore from any other epoch, or with AWG already on, is stale;
+   while the AWG server is silent it waits. */
 JNIEXPORT jint FN(restoreAWG)(JNIEnv *env, jclass type, jlong handle, jlong slot) {
     pthread_mutex_lock(&lock);
     Session *session = find(handle);
     int result = !session || session->naiveOnly ? RESTORE_FAILED
-            : slot != session->epoch || session->egress == EGRESS_AWG ? RESTORE_STALE : RESTORE_COMMITTED;
+            : slot != session->epoch || session->egress == EGRESS_AWG ? RESTORE_STALE
+            : silentSince >= 0 ? RESTORE_WAIT : RESTORE_COMMITTED;
     if (result == RESTORE_COMMITTED) {
         session->egress = EGRESS_AWG;
         session->epoch++;
@@ -268,11 +285,12 @@ JNIEXPORT jboolean FN(unbindNaive)(JNIEnv *env, jclass type, jlong handle) {
     return ok;
 }
 
-/* Every AWG packet is answered at once here, so no demand is ever left waiting. */
+/* An answering server answers every AWG packet at once; a silent one leaves demand waiting since it fell silent. */
 JNIEXPORT jlong FN(awgDemandMillis)(JNIEnv *env, jclass type, jlong handle, jlong nowMillis) {
     pthread_mutex_lock(&lock);
     Session *session = find(handle);
-    jlong demand = session && session->egress == EGRESS_AWG ? DEMAND_IDLE : DEMAND_UNAVAILABLE;
+    jlong demand = !session || session->egress != EGRESS_AWG ? DEMAND_UNAVAILABLE
+            : silentSince < 0 ? DEMAND_IDLE : monotonicMillis() - silentSince;
     pthread_mutex_unlock(&lock);
     return demand;
 }

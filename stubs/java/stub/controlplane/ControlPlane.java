@@ -101,8 +101,9 @@ public final class ControlPlane {
         managers.init(load(keys + "/controlplane-tls.p12"), "controlplane".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        // The JDK's TLS classes set up their curves once per JVM; done here, before Robolectric puts
-        // Conscrypt first among the providers, which refuses some of them and breaks every later handshake.
+        // The first engine sets up the JDK's TLS curves once per JVM; made now, while the providers
+        // are as when the context was chosen. Under Conscrypt, put first by Robolectric later, that
+        // setup fails and every handshake with it.
         tls.createSSLEngine();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

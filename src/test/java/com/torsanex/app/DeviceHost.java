@@ -19,9 +19,14 @@ import com.android.internal.net.VpnConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,12 +48,11 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.keystore.AndroidKeyStoreProvider;
-
 /**
- * The device's part under Robolectric: an arm64 phone on a validated network, with its keystore,
- * the VPN consent granted, a VPN network once an app establishes one, and started services run
- * as Android runs them. Tests list the four shadows below in their Config.
+ * The device's part under Robolectric: an arm64 phone on a validated network, with its keystore
+ * (FreshKeystore, before the app starts), the VPN consent granted, a VPN network once an app establishes one, the packaged Naive client
+ * in the app's native library directory, and started services run as Android runs them. Tests
+ * list the five shadows below in their Config.
  */
 public final class DeviceHost {
     /** The last interface a VpnService established; its descriptor closes with the tunnel. */
@@ -60,9 +65,10 @@ public final class DeviceHost {
     private DeviceHost() {}
 
     public static void boot() {
+        // The default networks are made anew, as objects of this test's shadows.
+        ShadowConnectivityManager.reset();
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a"});
         ShadowVpnService.setPrepareResult(null);
-        AndroidKeyStoreProvider.install();
         established = null;
         tun = null;
         services.clear();
@@ -75,6 +81,17 @@ public final class DeviceHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The installer unpacks libnaive.so (built into java.library.path) as an executable file.
+        Application app = RuntimeEnvironment.getApplication();
+        File libraries = app.getDir("lib", 0);
+        try {
+            Files.copy(Path.of(System.getProperty("java.library.path"), "libnaive.so"),
+                    libraries.toPath().resolve("libnaive.so"), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.COPY_ATTRIBUTES);
+        } catch (IOException missing) {
+            throw new UncheckedIOException(missing);
+        }
+        app.getApplicationInfo().nativeLibraryDir = libraries.getPath();
     }
 
     /**
@@ -199,6 +216,35 @@ public final class DeviceHost {
         @Implementation
         protected int getFd() {
             return raw >= 0 ? raw : super.getFd();
+        }
+    }
+
+    /**
+     * The kernel names a TCP connection's owner: here /proc/net/tcp, where the host's user runs the
+     * app and its child processes, which Android counts under the app's uid.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class Connectivity extends ShadowConnectivityManager {
+        @Implementation
+        protected int getConnectionOwnerUid(int protocol, InetSocketAddress local,
+                InetSocketAddress remote) {
+            try {
+                Object self = Files.getAttribute(Path.of("/proc/self"), "unix:uid");
+                for (String line : Files.readAllLines(Path.of("/proc/net/tcp"))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[1].equals(hex(local)) && fields[2].equals(hex(remote))
+                            && fields[7].equals(self.toString())) return Process.myUid();
+                }
+            } catch (IOException unreadable) {
+                // Unknown, as for a connection the kernel no longer has.
+            }
+            return Process.INVALID_UID;
+        }
+
+        private static String hex(InetSocketAddress address) {
+            byte[] ip = address.getAddress().getAddress();
+            return String.format("%02X%02X%02X%02X:%04X", ip[3], ip[2], ip[1], ip[0],
+                    address.getPort());
         }
     }
 

@@ -53,7 +53,7 @@ import stub.controlplane.ControlPlane;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class,
         shadows = {DeviceHost.Vpn.class, DeviceHost.VpnBuilder.class, DeviceHost.DeviceNetwork.class,
-                DeviceHost.Descriptor.class})
+                DeviceHost.Descriptor.class, DeviceHost.Connectivity.class})
 public class TunnelControllerTest {
     private static final String PROFILE = "[Interface]\n"
             + "PrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n"

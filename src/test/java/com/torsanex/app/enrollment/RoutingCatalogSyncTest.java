@@ -85,7 +85,7 @@ public class RoutingCatalogSyncTest {
 
     @Test
     @Config(shadows = {DeviceHost.Vpn.class, DeviceHost.VpnBuilder.class, DeviceHost.DeviceNetwork.class,
-            DeviceHost.Descriptor.class})
+            DeviceHost.Descriptor.class, DeviceHost.Connectivity.class})
     public void catalogueReachesCoreAtStartAndNewerOneWhileItRuns() throws Exception {
         DeviceHost.boot();
         RoutingCatalogSync.refresh(app);

@@ -104,8 +104,11 @@ public class ApkUpdateTest {
     }
 
     private void await(ApkUpdateManager.Stage stage) throws InterruptedException {
-        for (int i = 0; i < 400 && (manager.getState().isBusy()
-                || manager.getState().stage != stage); i++) Thread.sleep(25);
+        // A check's AVAILABLE turns into the download at once; only a later AVAILABLE counts.
+        for (int i = 0; i < 400 && (manager.getState().isBusy() || manager.getState().stage != stage
+                || stage == ApkUpdateManager.Stage.AVAILABLE && manager.getState().userInitiated); i++) {
+            Thread.sleep(25);
+        }
         assertEquals(stage, manager.getState().stage);
     }
 }

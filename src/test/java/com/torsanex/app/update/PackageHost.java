@@ -34,8 +34,6 @@ import stub.controlplane.Releases;
  * key; a committed session gets its status from the installer later, as on a device.
  */
 public final class PackageHost {
-    public static final Class<?>[] SHADOWS = {Archives.class, Session.class};
-
     private PackageHost() {}
 
     static void signInstalledApp(Context context) throws Exception {

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -19,6 +20,11 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 final class NaiveRotationProbe {
+    /** The TLS endpoint reached through Naive is a setting; the default is public. */
+    private static final String HOST =
+            System.getProperty("torsanex.probe.naive.host", "cloudflare-dns.com");
+    private static final int PORT = Integer.getInteger("torsanex.probe.naive.port", 443);
+
     interface SecureCheck {
         void verify(Socket socket) throws IOException;
     }
@@ -37,7 +43,7 @@ final class NaiveRotationProbe {
             throws IOException, InterruptedException {
         verify(credentials, attempt, socket -> {
             try (SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                    .createSocket(socket, "cloudflare-dns.com", 443, true)) {
+                    .createSocket(socket, HOST, PORT, true)) {
                 final SSLParameters params = tls.getSSLParameters();
                 params.setEndpointIdentificationAlgorithm("HTTPS");
                 tls.setSSLParameters(params);
@@ -86,8 +92,13 @@ final class NaiveRotationProbe {
                     throw new IOException("SOCKS authentication rejected");
                 }
                 attempt.check();
-                out.write(new byte[] {5, 1, 0, 3, 18, 'c', 'l', 'o', 'u', 'd', 'f', 'l',
-                        'a', 'r', 'e', '-', 'd', 'n', 's', '.', 'c', 'o', 'm', 1, (byte) 0xBB});
+                final byte[] name = HOST.getBytes(StandardCharsets.US_ASCII);
+                final byte[] request = Arrays.copyOf(new byte[] {5, 1, 0, 3, (byte) name.length},
+                        name.length + 7);
+                System.arraycopy(name, 0, request, 5, name.length);
+                request[name.length + 5] = (byte) (PORT >> 8);
+                request[name.length + 6] = (byte) PORT;
+                out.write(request);
                 out.flush();
                 final byte[] head = read(in, 4);
                 if (head[0] != 5 || head[1] != 0 || head[2] != 0) {

@@ -16,8 +16,11 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
 import com.torsanex.app.R;
+import com.torsanex.app.bootstrap.AutomaticNaiveProfile;
 import com.torsanex.app.diagnostics.ErrorReporting;
 import com.torsanex.app.diagnostics.SafeError;
+import com.torsanex.app.enrollment.NaiveLeasePublication;
+import com.torsanex.app.enrollment.NaiveProfileVerifier;
 import com.torsanex.app.enrollment.RoutingCatalogSync;
 import com.torsanex.app.enrollment.RoutingCatalogVerifier;
 import com.torsanex.app.profile.EncryptedProfileStore;
@@ -30,12 +33,15 @@ import com.torsanex.app.routing.RoutingSelection;
 import com.torsanex.app.routing.RoutingSettings;
 import com.torsanex.app.transport.TransportMetrics;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -153,8 +159,9 @@ public final class NativeVpnService extends VpnService {
                 || result == NativeAwgEvidence.Result.SUSTAINED_FAILURE) {
             service.fallbackDemand.record(result == NativeAwgEvidence.Result.RESPONDED, now);
         }
-        // The Naive fallback joins here: a required fallbackDemand, still allowed by
-        // NativeAwgEvidence.stillAllows, switches the egress through NativeEgressHealthController.
+        // A required fallbackDemand, still allowed by NativeAwgEvidence.stillAllows, switches the
+        // egress to Naive through NativeEgressHealthController.
+        service.main.post(() -> service.naiveStep(sample));
     }
 
     /** Health evidence counts only for the session and egress epoch it was measured on. */
@@ -167,7 +174,8 @@ public final class NativeVpnService extends VpnService {
         }
         // A session that stays healthy clears the start backoff.
         if (healthy) service.session.healthy(measured.token, SystemClock.elapsedRealtime());
-        // The Naive fallback joins here: NativeEgressHealthController.recordHealth takes it too.
+        // NativeEgressHealthController.recordHealth takes it too.
+        service.main.post(() -> service.naiveHealth(measured, healthy, current));
     }
 
     /** Sets the text of the foreground notification. */
@@ -333,6 +341,156 @@ public final class NativeVpnService extends VpnService {
         drive();
     }
 
+    /** The Naive fallback after each sample: a lapsed lane, a newer lease, a start, a switch. */
+    private void naiveStep(TransportMetrics sample) {
+        SessionResource current = resource;
+        if (current == null || current.stopping || running != this) return;
+        long now = SystemClock.elapsedRealtime();
+        NativeNaiveSession naive = current.naive();
+        if (naive != null && !naive.isAvailable(System.currentTimeMillis(), now)) {
+            // The core lets go of the lane first; a lane it keeps bound stays.
+            NativeNaiveExpiryDecision.Action action = NativeNaiveExpiryDecision.decide(
+                    current.egress.selected(), !new NativeNaiveBinder().unbind(current.handle));
+            if (action == NativeNaiveExpiryDecision.Action.CLOSE_STANDBY) {
+                retireNaive(current, now);
+            } else if (action == NativeNaiveExpiryDecision.Action.QUARANTINE_SELECTED) {
+                failClosed(current, now);
+            }
+            return;
+        }
+        NaiveLeasePublication.Snapshot latest = NaiveLeasePublication.latest();
+        // A newer committed lease renews the bound session or replaces it.
+        if (naive != null && latest != null && latest.version > current.leaseVersion) {
+            current.rebind.markUnbound(current.token, now);
+        }
+        boolean failing = awgFailing(current, sample.getEpoch());
+        if (failing) fallBack(current, now);
+        NativeNaiveRebindState.Attempt attempt =
+                failing || naive != null ? current.rebind.begin(current.token, now) : null;
+        if (attempt == null) return;
+        current.leaseVersion = latest == null ? 0L : latest.version;
+        Network on = network;
+        worker.execute(() -> naiveTask(current, on, attempt, sample.getEpoch()));
+    }
+
+    /**
+     * On the worker: the stored lease renews the bound Naive session in place, or starts one that
+     * passes NaiveRotationProbe; naiveDone binds it.
+     */
+    private void naiveTask(SessionResource current, Network on,
+            NativeNaiveRebindState.Attempt attempt, long epoch) {
+        NativeNaiveSession started = null;
+        boolean ready = false;
+        long wall = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
+        try (NaiveProfileVerifier.Lease lease = AutomaticNaiveProfile.createStore(this)
+                .loadCurrent(wall / 1000L).orElseThrow(() -> new IOException("no Naive lease"))) {
+            NativeNaiveSession bound = current.naive();
+            // Only a lease that may replace the bound session starts another one.
+            ready = bound != null && (bound.renewVerifiedLease(lease, wall, now)
+                    || !bound.mayReplace(lease, wall));
+            if (!ready) {
+                started = NativeNaiveSession.start(this, on,
+                        new File(getApplicationInfo().nativeLibraryDir), getFilesDir(), lease,
+                        wall, now);
+                NaiveRotationProbe.verify(started.localSocksCredentials(),
+                        new NativeStartAttempt(current.token));
+                ready = true;
+            }
+        } catch (Exception | LinkageError error) {
+            ErrorReporting.record(SafeError.Operation.naive_start, SafeError.Protocol.naive, error);
+            if (error instanceof NativeNaiveSession.StartupCleanupException) {
+                started = ((NativeNaiveSession.StartupCleanupException) error).retained;
+            }
+        }
+        NativeNaiveSession result = started;
+        boolean verified = ready;
+        NativeNaiveTaskDelivery.postOrCleanup(main::post,
+                () -> naiveDone(current, attempt, result, verified, epoch), () -> {
+                    current.retire(result);
+                    current.closeRetired();
+                });
+    }
+
+    /** Binds a started session for the current attempt; the session it replaces retires. */
+    private void naiveDone(SessionResource current, NativeNaiveRebindState.Attempt attempt,
+            NativeNaiveSession started, boolean ready, long epoch) {
+        long now = SystemClock.elapsedRealtime();
+        boolean installed = false;
+        try {
+            installed = ready && !current.stopping && current.rebind.isCurrent(attempt)
+                    && (started == null || started.isAvailable(System.currentTimeMillis(), now)
+                    && new NativeNaiveBinder().bind(current.handle, started.localSocksCredentials())
+                    && current.adopt(started));
+        } catch (NativeConfigEncoder.EncodingException | IllegalStateException refused) {
+            ErrorReporting.record(SafeError.Operation.naive_start, SafeError.Protocol.naive,
+                    refused);
+        }
+        current.rebind.complete(attempt, installed, now);
+        if (!installed) {
+            current.retire(started);
+        } else if (started != null && current.egress == null) {
+            current.egress = new NativeEgressHealthController(current.awg, current.awg,
+                    started.endpointId(), started.endpointIp(),
+                    code -> NativeBridge.selectEgress(current.handle, code));
+            if (current.egress.activateNetwork(current.generation(), true, now)
+                    == NativeEgressHealthController.Result.FAIL_CLOSED) failClosed(current, now);
+        }
+        if (installed && awgFailing(current, epoch)) fallBack(current, now);
+        NativeNaiveTaskDelivery.executeOrRun(worker::execute, current::closeRetired);
+    }
+
+    /** Health of the measured egress; a recovered AWG ends the Naive fallback. */
+    private void naiveHealth(SessionResource measured, boolean healthy, TransportMetrics current) {
+        NativeEgressHealthController egress = measured.egress;
+        if (measured != resource || measured.stopping || egress == null) return;
+        long now = SystemClock.elapsedRealtime();
+        NativeNaiveSession naive = measured.naive();
+        NativeEgressHealthController.Result result = egress.recordHealth(measured.generation(),
+                current.getProtocol() == TransportMetrics.Protocol.NAIVE
+                        ? NativeFallbackCoordinator.Egress.NAIVE
+                        : NativeFallbackCoordinator.Egress.AWG,
+                healthy, naive != null && naive.isAvailable(System.currentTimeMillis(), now), now);
+        // The core commits AWG only once it answers again.
+        if (result != NativeEgressHealthController.Result.FAIL_CLOSED
+                && egress.canRestore(measured.generation())) {
+            result = egress.restoreAWG(measured.generation(),
+                    () -> NativeBridge.restoreAWG(measured.handle, current.getEpoch()), now);
+        }
+        if (result == NativeEgressHealthController.Result.AWG_RESTORED) retireNaive(measured, now);
+        if (result == NativeEgressHealthController.Result.FAIL_CLOSED) failClosed(measured, now);
+    }
+
+    /** A required fallback that the core's current AWG demand still allows. */
+    private boolean awgFailing(SessionResource current, long epoch) {
+        return fallbackDemand.required() && NativeAwgEvidence.stillAllows(false,
+                NativeBridge.awgDemandMillis(current.handle, epoch));
+    }
+
+    /** Switches a failing AWG to the bound Naive session. */
+    private void fallBack(SessionResource current, long now) {
+        if (current.naive() != null
+                && current.egress.selected() == NativeFallbackCoordinator.Egress.AWG
+                && current.egress.activateConfirmedFallback(current.generation(), now)
+                == NativeEgressHealthController.Result.FAIL_CLOSED) {
+            failClosed(current, now);
+        }
+    }
+
+    /** Unbinds the Naive session and closes it on the worker; the next failure starts anew. */
+    private void retireNaive(SessionResource current, long now) {
+        new NativeNaiveBinder().unbind(current.handle);
+        current.adopt(null);
+        current.rebind.markUnbound(current.token, now);
+        NativeNaiveTaskDelivery.executeOrRun(worker::execute, current::closeRetired);
+    }
+
+    /** A terminal egress fails the session, which stops and starts again. */
+    private void failClosed(SessionResource current, long now) {
+        session.failed(current.token, now);
+        drive();
+    }
+
     /** The usable non-VPN network that UnderlyingNetworkChoice prefers, or null. */
     private Network chooseNetwork() {
         Network best = null;
@@ -437,7 +595,8 @@ public final class NativeVpnService extends VpnService {
             AndroidSocketProtector protector = new AndroidSocketProtector(this, network);
             long namespace = NativeBridge.createDnsNamespace();
             long handle = NativeBridge.start(NativeBridge.EGRESS_AWG, encoded, protector, namespace);
-            SessionResource created = new SessionResource(token, handle, namespace, protector, guard);
+            SessionResource created = new SessionResource(token, handle, namespace, protector,
+                    guard, parsed.getPeers().get(0).getEndpoint().get().getHost());
             if (handle <= 0L) {
                 created.close();
                 throw new IOException("native core refused the session: " + handle);
@@ -493,22 +652,76 @@ public final class NativeVpnService extends VpnService {
         private final long namespace;
         private final AndroidSocketProtector protector;
         private final TunGuard tun;
+        /** The AWG endpoint's address. */
+        final String awg;
         /** Set on the main thread once its stop task is handed off. */
         boolean stopping;
         private boolean nativeClosed;
+        // The Naive fallback: its egress controller and rebinds (main thread), the lease version
+        // last taken, the bound session and the retired ones.
+        final NativeNaiveRebindState rebind = new NativeNaiveRebindState();
+        volatile NativeEgressHealthController egress;
+        long leaseVersion;
+        private NativeNaiveSession naive;
+        private final Queue<NativeNaiveSession> retired = new ConcurrentLinkedQueue<>();
 
         SessionResource(long token, long handle, long namespace, AndroidSocketProtector protector,
-                TunGuard tun) {
+                TunGuard tun, String awg) {
             this.token = token;
             this.handle = handle;
             this.namespace = namespace;
             this.protector = protector;
             this.tun = tun;
+            this.awg = awg;
+            rebind.activate(token, false, SystemClock.elapsedRealtime());
         }
 
         synchronized boolean close() {
-            // The bound Naive session and the retired ones (Naive fallback) close second and third.
-            return NativeCleanupSequence.close(this::closeNative, () -> true, () -> true, tun::close);
+            // The bound Naive session and the retired ones close second and third.
+            return NativeCleanupSequence.close(this::closeNative, this::closeBound,
+                    this::closeRetired, tun::close);
+        }
+
+        /** The egress controller's network generation: each session is one network's. */
+        String generation() {
+            return Long.toString(token);
+        }
+
+        synchronized NativeNaiveSession naive() {
+            return naive;
+        }
+
+        /** Binds next in place of the bound session, which retires; false once closed. */
+        synchronized boolean adopt(NativeNaiveSession next) {
+            if (nativeClosed) return false;
+            retire(naive);
+            naive = next;
+            return true;
+        }
+
+        void retire(NativeNaiveSession session) {
+            if (session != null) retired.add(session);
+        }
+
+        /** Closes the retired sessions without the lock; one that fails stays for the next call. */
+        boolean closeRetired() {
+            retired.removeIf(SessionResource::closed);
+            return retired.isEmpty();
+        }
+
+        private boolean closeBound() {
+            if (egress != null) egress.close();
+            if (naive != null && closed(naive)) naive = null;
+            return naive == null;
+        }
+
+        private static boolean closed(NativeNaiveSession session) {
+            try {
+                session.close();
+                return true;
+            } catch (IOException failed) {
+                return false;
+            }
         }
 
         private boolean closeNative() {
