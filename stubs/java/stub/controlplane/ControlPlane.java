@@ -48,7 +48,10 @@ public final class ControlPlane {
 
     public static final class Refused extends Exception {
         final int status;
-        public Refused(int status) { super("refused " + status); this.status = status; }
+        final String code;
+        public Refused(int status) { this(status, null); }
+        /** Answered with the body "error=code", as the app reads a known failure. */
+        public Refused(int status, String code) { super("refused " + status); this.status = status; this.code = code; }
     }
 
     /** A registered device: its identity hash, AWG key, peer id, address and manifest version. */
@@ -84,6 +87,8 @@ public final class ControlPlane {
     /** The routing catalogue and the app releases it publishes (GET endpoints). */
     public final RoutingCatalogs routing = new RoutingCatalogs(this);
     public final Releases releases = new Releases(this);
+    /** Accounts, Telegram sign-in and referrals (POST /v1/account, the handoff page). */
+    public final Accounts accounts = new Accounts(this);
     private final Set<String> eventIds = Collections.synchronizedSet(new HashSet<>());
     private boolean log;
 
@@ -115,6 +120,8 @@ public final class ControlPlane {
         route("/v1/quota", this::quota);
         route("/v1/diagnostics", this::diagnostics);
         route("/v1/naive", naive);
+        route("/v1/account", accounts);
+        server.createContext("/v1/account/open", accounts);
         server.createContext("/v1/routing", routing);
         server.createContext("/v1/releases/", releases);
         // The answers TunnelHealthChecker's probes expect (torsanex.probe.* point here).
@@ -155,6 +162,7 @@ public final class ControlPlane {
                 answer = handler.handle(input.readNBytes(16 * 1024));
             } catch (Refused refused) {
                 status = refused.status;
+                if (refused.code != null) answer = ("error=" + refused.code + "\n").getBytes(StandardCharsets.US_ASCII);
             } catch (Exception error) {
                 status = 400;
             }

@@ -49,12 +49,18 @@ public final class MainActivity extends Activity implements TunnelController.Lis
             diagnostics.setEnabled(on);
             showPrivacy(on);
         });
+        controller.addListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The code exists once the first upload created the diagnostics identity.
         TextView code = findViewById(R.id.diagnosticsCode);
         diagnostics.supportCode(value -> runOnUiThread(() -> {
             code.setText(value == null ? null : getString(R.string.diagnostics_code, value));
             code.setVisibility(value == null ? View.GONE : View.VISIBLE);
         }));
-        controller.addListener(this);
     }
 
     @Override
