@@ -1,7 +1,10 @@
 package com.torsanex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -27,6 +30,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -119,6 +124,23 @@ public final class DeviceHost {
             if (System.currentTimeMillis() > deadline) return false;
             Thread.sleep(5L);
         }
+    }
+
+    /** runUntil for the screens, failing after 30 s: the device's clock runs too, so their ticks come round. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        assertTrue(runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            return done.getAsBoolean();
+        }, 30_000));
+    }
+
+    /** Answers the VPN consent the screen asked for; Android keeps a given consent. */
+    public static void answerConsent(Activity screen, int result) throws InterruptedException {
+        until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.net.vpn.CONSENT", asked.intent.getAction());
+        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null);
+        shadowOf(screen).receiveResult(asked.intent, result, null);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,7 @@
 package com.torsanex.app;
 
+import static com.torsanex.app.DeviceHost.answerConsent;
+import static com.torsanex.app.DeviceHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,12 +69,12 @@ public class HomeAccountTest {
         // The enrolled profile's own connect is refused, so sign-in has to connect.
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         start();
-        answerConsent(Activity.RESULT_CANCELED);
+        answerConsent(home, Activity.RESULT_CANCELED);
         until(() -> home.findViewById(R.id.homeAccountOffer).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.homeAccountAction).performClick();
         View panel = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         assertNotNull(find(panel, "Подключаем VPN для входа…"));
-        answerConsent(Activity.RESULT_OK);
+        answerConsent(home, Activity.RESULT_OK);
         URI handoff = URI.create(started(Intent.ACTION_VIEW).getDataString());
         assertEquals("/v1/account/open", handoff.getPath());
         until(() -> text(home.findViewById(R.id.protectionTitle)).equals("VPN ПОДКЛЮЧЁН"));
@@ -143,13 +145,6 @@ public class HomeAccountTest {
         home = Robolectric.buildActivity(NordvalActivity.class, launch).setup().get();
     }
 
-    private void answerConsent(int result) throws Exception {
-        until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null);
-        shadowOf(home).receiveResult(asked.intent, result, null);
-    }
-
     /** The next activity started with this action; others started before it are passed over. */
     private Intent started(String action) throws Exception {
         Intent[] found = new Intent[1];
@@ -181,10 +176,4 @@ public class HomeAccountTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        assertTrue(DeviceHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            return done.getAsBoolean();
-        }, 30_000));
-    }
 }

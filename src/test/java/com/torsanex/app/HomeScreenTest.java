@@ -1,5 +1,7 @@
 package com.torsanex.app;
 
+import static com.torsanex.app.DeviceHost.answerConsent;
+import static com.torsanex.app.DeviceHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,15 +116,6 @@ public class HomeScreenTest {
         assertTrue(json, json.startsWith("[{") && json.contains("\"phase\":\"NO_PROFILE\""));
     }
 
-    private static void answerConsent(Activity home, int result) throws Exception {
-        until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals("android.net.vpn.CONSENT", asked.intent.getAction());
-        // Android keeps a given consent.
-        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null);
-        shadowOf(home).receiveResult(asked.intent, result, null);
-    }
-
     private static void pick(Activity main, int button, String action, File file) {
         main.findViewById(button).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
@@ -134,13 +127,6 @@ public class HomeScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        // The device's clock runs while the app works, so the screens' ticks come round.
-        assertTrue(DeviceHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            return done.getAsBoolean();
-        }, 30_000));
-    }
 
     private static final String PROFILE = "[Interface]\n"
             + "PrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n"

@@ -1,5 +1,6 @@
 package com.torsanex.app.update;
 
+import static com.torsanex.app.DeviceHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,10 +73,4 @@ public class HomeUpdateRowTest {
         }
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        assertTrue(DeviceHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            return done.getAsBoolean();
-        }, 30_000));
-    }
 }
