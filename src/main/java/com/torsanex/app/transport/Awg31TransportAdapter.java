@@ -52,6 +52,16 @@ public final class Awg31TransportAdapter implements TransportAdapter {
         // changes.
         Config trustedFullTunnel = ProfileImporter.parseAndValidate(profile.getConfigBytes());
         RoutingSettings routing = new RoutingPreferences(context).load();
+        Config effective = AwgRuntimeConfig.copyWithRouting(
+                trustedFullTunnel,
+                routing.getMode(),
+                excludedApplications(context, routing));
+        // The same tunnel instance is used for every start, stop and query in this adapter.
+        backend.setState(tunnel, Tunnel.State.UP, effective);
+    }
+
+    /** The apps the saved routing leaves out of the tunnel; NativeVpnService uses it too. */
+    public static Set<String> excludedApplications(Context context, RoutingSettings routing) {
         // Stays empty for Full, for Exclude with no packages, and when classification is
         // unavailable. The mode is still passed on.
         Set<String> excluded = Collections.emptySet();
@@ -69,12 +79,7 @@ public final class Awg31TransportAdapter implements TransportAdapter {
                         context.getPackageName());
             }
         }
-        Config effective = AwgRuntimeConfig.copyWithRouting(
-                trustedFullTunnel,
-                routing.getMode(),
-                excluded);
-        // The same tunnel instance is used for every start, stop and query in this adapter.
-        backend.setState(tunnel, Tunnel.State.UP, effective);
+        return excluded;
     }
 
     @Override

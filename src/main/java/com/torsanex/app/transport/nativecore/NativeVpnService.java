@@ -26,11 +26,9 @@ import com.torsanex.app.enrollment.RoutingCatalogVerifier;
 import com.torsanex.app.profile.EncryptedProfileStore;
 import com.torsanex.app.profile.ProfileImporter;
 import com.torsanex.app.profile.StoredProfile;
-import com.torsanex.app.routing.InstalledApplicationCatalog;
-import com.torsanex.app.routing.RoutingMode;
 import com.torsanex.app.routing.RoutingPreferences;
-import com.torsanex.app.routing.RoutingSelection;
 import com.torsanex.app.routing.RoutingSettings;
+import com.torsanex.app.transport.Awg31TransportAdapter;
 import com.torsanex.app.transport.TransportMetrics;
 
 import java.io.File;
@@ -40,7 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -588,7 +585,7 @@ public final class NativeVpnService extends VpnService {
             for (InetNetwork address : parsed.getInterface().getAddresses()) {
                 builder.addAddress(address.getAddress(), address.getMask());
             }
-            for (String excluded : exclusions(routing)) builder.addDisallowedApplication(excluded);
+            for (String excluded : Awg31TransportAdapter.excludedApplications(this, routing)) builder.addDisallowedApplication(excluded);
             // establish() gives null while the VPN consent is missing.
             if (!guard.adopt(builder.establish())) throw new IOException("VPN interface missing");
             attempt.check();
@@ -608,17 +605,6 @@ public final class NativeVpnService extends VpnService {
         } finally {
             Arrays.fill(encoded, (byte) 0);
         }
-    }
-
-    /** Apps left out of the tunnel, as Awg31TransportAdapter works them out. */
-    private Set<String> exclusions(RoutingSettings routing) {
-        if (routing.getMode() == RoutingMode.FULL) return Collections.emptySet();
-        InstalledApplicationCatalog.Snapshot snapshot = new InstalledApplicationCatalog(this).load();
-        // Without classification no package is excluded.
-        return snapshot.isClassificationAvailable()
-                ? RoutingSelection.effectiveExclusions(routing, snapshot.getApplications(),
-                        getPackageName())
-                : Collections.<String>emptySet();
     }
 
     /** Owns the TUN descriptor of one start; once closed it keeps none. */
