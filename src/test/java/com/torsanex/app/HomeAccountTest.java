@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torsanex.app.ui.ShareQrView;
+import com.torsanex.app.ui.SharingLinks;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,7 +99,7 @@ public class HomeAccountTest {
         assertTrue(home.getSharedPreferences("nordval-home-account-v1", 0).getBoolean("linked", false));
         assertEquals(View.GONE, home.findViewById(R.id.homeAccountOffer).getVisibility());
         home.findViewById(R.id.homeAccountAction).performClick();
-        assertEquals("tg://resolve?domain=nordvalbot&start=account", started(Intent.ACTION_VIEW).getDataString());
+        assertEquals("tg://resolve?domain=" + SharingLinks.BOT_USERNAME + "&start=account", started(Intent.ACTION_VIEW).getDataString());
 
         home.findViewById(R.id.homeShareAction).performClick();
         View sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);

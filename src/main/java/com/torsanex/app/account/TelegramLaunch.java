@@ -18,7 +18,7 @@ public final class TelegramLaunch {
         Uri direct = new Uri.Builder()
                 .scheme("tg")
                 .authority("resolve")
-                .appendQueryParameter("domain", "nordvalbot")
+                .appendQueryParameter("domain", SharingLinks.BOT_USERNAME)
                 .appendQueryParameter("start", "account")
                 .build();
         try {
