@@ -523,8 +523,11 @@ public final class TunnelController {
     private void runHealthCheck(long generation, boolean initial) {
         if (!isCurrentConnection(generation)) return;
         try {
-            // The first check after the tunnel comes up also probes through it.
-            if (initial) runActiveCheck(generation);
+            // The first check after the tunnel comes up also probes through it, and so does each
+            // check on the Naive fallback, whose data health lets the transport restore AWG.
+            if (initial || adapter.getMetrics().getProtocol() == TransportMetrics.Protocol.NAIVE) {
+                runActiveCheck(generation);
+            }
             TransportMetrics measured = adapter.getMetrics();
             // Wall-clock seconds, the unit passed to every PassiveAwgStatus call below.
             long now = System.currentTimeMillis() / 1_000L;

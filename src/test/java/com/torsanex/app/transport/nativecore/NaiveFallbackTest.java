@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.torsanex.app.BuildConfig;
 import com.torsanex.app.DeviceHost;
 import com.torsanex.app.bootstrap.AutomaticEnrollment;
 import com.torsanex.app.bootstrap.AutomaticNaiveProfile;
+import com.torsanex.app.connection.ConnectionPhase;
+import com.torsanex.app.connection.TunnelController;
 import com.torsanex.app.profile.EncryptedProfileStore;
 import com.torsanex.app.profile.StoredProfile;
 import com.torsanex.app.transport.TransportMetrics;
@@ -21,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -48,6 +52,7 @@ public class NaiveFallbackTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final EncryptedProfileStore profiles = new EncryptedProfileStore(context);
     private NativePacketTransportAdapter adapter;
+    private TunnelController controller;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -63,12 +68,15 @@ public class NaiveFallbackTest {
         server.stop();
     }
 
-    /** An enrolled device with a 10 s Naive lease, its tunnel up on AWG. */
     @Before
-    public void connect() throws Exception {
+    public void enroll() throws Exception {
         DeviceHost.boot();
         profiles.save(new AutomaticEnrollment(context).attempt().get());
-        server.naive.lifetime = 10;
+    }
+
+    /** A Naive lease of leaseSeconds, the tunnel up on AWG through the adapter alone. */
+    private void connect(long leaseSeconds) throws Exception {
+        server.naive.lifetime = leaseSeconds;
         AutomaticNaiveProfile.refresh(context);
         adapter = new NativePacketTransportAdapter(context, state -> { });
         StoredProfile profile = profiles.load().get();
@@ -83,13 +91,33 @@ public class NaiveFallbackTest {
     @After
     public void disconnect() throws Exception {
         AwgPeer.silentFor(-1);
-        adapter.requestStop();
+        if (controller != null) controller.disconnect();
+        else adapter.requestStop();
         assertTrue(DeviceHost.runUntil(() -> naivePids().isEmpty() && NativeVpnService.status()
                 .snapshot().phase == NativeServiceStatus.Phase.STOPPED, 15_000));
     }
 
     @Test
-    public void silentAwgFallsBackToNaiveRenewsItsLeaseAndReturnsWhenAwgAnswers() throws Exception {
+    public void silentAwgFallsBackToNaiveAndTheHealthCycleRestoresAwgWhenItAnswers()
+            throws Exception {
+        server.naive.lifetime = 12 * 3600;
+        AutomaticNaiveProfile.refresh(context);
+        controller = new TunnelController(context);
+        controller.connect();
+        assertTrue(clockRunsUntil(() -> controller.getStatus().getPhase()
+                == ConnectionPhase.INTERNET_CONFIRMED, 30_000));
+        // Only the controller's health cycle samples the transport and hands it data health.
+        AwgPeer.silentFor(40_000);
+        assertTrue(clockRunsUntil(() -> egress() == NativeBridge.EGRESS_NAIVE, 60_000));
+        assertEquals(1, naivePids().size());
+        AwgPeer.silentFor(-1);
+        assertTrue(clockRunsUntil(() -> naivePids().isEmpty(), 40_000));
+        assertEquals(NativeBridge.EGRESS_AWG, egress());
+    }
+
+    @Test
+    public void newerLeaseRenewsTheRunningNaiveLane() throws Exception {
+        connect(10);
         // Naive is selected once the process passed readiness, NaiveRotationProbe's CONNECT through
         // it reached the replacement and the core took its binding.
         failAwg();
@@ -97,10 +125,6 @@ public class NaiveFallbackTest {
         TransportMetrics onNaive = adapter.getMetrics();
         List<Long> process = naivePids();
         assertEquals(1, process.size());
-        // The core holds the restore while AWG stays silent.
-        adapter.recordDataHealth(true, adapter.getMetrics());
-        DeviceHost.runUntil(() -> false, 300);
-        assertEquals(TransportMetrics.Protocol.NAIVE, protocol());
 
         // A newer lease renews the running one: the lane outlives the first lease, same process
         // and tunnel.
@@ -117,15 +141,11 @@ public class NaiveFallbackTest {
         assertEquals(onNaive.getSession(), renewed.getSession());
         assertEquals(onNaive.getEpoch(), renewed.getEpoch());
         assertEquals(process, naivePids());
-
-        AwgPeer.silentFor(-1);
-        adapter.recordDataHealth(true, adapter.getMetrics());
-        assertTrue(DeviceHost.runUntil(() -> naivePids().isEmpty(), 10_000));
-        assertEquals(TransportMetrics.Protocol.AWG, protocol());
     }
 
     @Test
     public void foreignOrExpiredLeaseStartsNothing() throws Exception {
+        connect(10);
         // A profile with another key makes the stored lease foreign.
         StoredProfile managed = profiles.load().get();
         profiles.save(new StoredProfile("imported", new String(managed.getConfigBytes(),
@@ -159,6 +179,23 @@ public class NaiveFallbackTest {
 
     private TransportMetrics.Protocol protocol() {
         return adapter.getMetrics().getProtocol();
+    }
+
+    /** The core's selected egress, read without handing the service a sample. */
+    private static long egress() {
+        long[] metrics = NativeVpnService.metrics();
+        return metrics.length == 7 ? metrics[NativeBridge.METRICS_EGRESS_INDEX] : 0L;
+    }
+
+    /** runUntil with the device's clock kept up with the wall clock. */
+    private static boolean clockRunsUntil(BooleanSupplier done, long timeoutMillis)
+            throws InterruptedException {
+        long wall = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        return DeviceHost.runUntil(() -> {
+            long behind = System.currentTimeMillis() - wall - SystemClock.uptimeMillis();
+            if (behind > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+            return done.getAsBoolean();
+        }, timeoutMillis);
     }
 
     private static List<Long> naivePids() {
