@@ -23,6 +23,8 @@ import com.torsanex.app.enrollment.NaiveLeasePublication;
 import com.torsanex.app.enrollment.NaiveProfileVerifier;
 import com.torsanex.app.enrollment.RoutingCatalogSync;
 import com.torsanex.app.enrollment.RoutingCatalogVerifier;
+import com.torsanex.app.owner.OwnerReservePolicy;
+import com.torsanex.app.owner.OwnerReservePreferences;
 import com.torsanex.app.profile.EncryptedProfileStore;
 import com.torsanex.app.profile.ProfileImporter;
 import com.torsanex.app.profile.StoredProfile;
@@ -330,9 +332,8 @@ public final class NativeVpnService extends VpnService {
     private void networkChanged() {
         Network best = chooseNetwork();
         if (Objects.equals(best, network)) return;
-        // The running session is stopped and, if still wanted, started on the new network.
-        // With the Naive fallback, NativeEndpointMigrationPolicy.recoverNow decides whether a
-        // selected Naive egress recovers at once.
+        // The running session is stopped and, if still wanted, started on the new network,
+        // whichever egress it had selected.
         network = best;
         session.networkChanged(best != null);
         drive();
@@ -341,7 +342,8 @@ public final class NativeVpnService extends VpnService {
     /** The Naive fallback after each sample: a lapsed lane, a newer lease, a start, a switch. */
     private void naiveStep(TransportMetrics sample) {
         SessionResource current = resource;
-        if (current == null || current.stopping || running != this) return;
+        // A session whose owner mode allows no reserve never starts a Naive lane.
+        if (current == null || current.stopping || running != this || !current.reserveAllowed) return;
         long now = SystemClock.elapsedRealtime();
         NativeNaiveSession naive = current.naive();
         if (naive != null && !naive.isAvailable(System.currentTimeMillis(), now)) {
@@ -362,8 +364,10 @@ public final class NativeVpnService extends VpnService {
         }
         boolean failing = awgFailing(current, sample.getEpoch());
         if (failing) fallBack(current, now);
-        NativeNaiveRebindState.Attempt attempt =
-                failing || naive != null ? current.rebind.begin(current.token, now) : null;
+        // Naive-only starts the lane with the session, not once AWG fails.
+        NativeNaiveRebindState.Attempt attempt = failing || naive != null
+                || current.mode == OwnerReservePolicy.Mode.NAIVE_ONLY
+                ? current.rebind.begin(current.token, now) : null;
         if (attempt == null) return;
         current.leaseVersion = latest == null ? 0L : latest.version;
         Network on = network;
@@ -429,7 +433,8 @@ public final class NativeVpnService extends VpnService {
         } else if (started != null && current.egress == null) {
             current.egress = new NativeEgressHealthController(current.awg, current.awg,
                     started.endpointId(), started.endpointIp(),
-                    code -> NativeBridge.selectEgress(current.handle, code));
+                    code -> NativeBridge.selectEgress(current.handle, code),
+                    current.mode == OwnerReservePolicy.Mode.NAIVE_ONLY);
             if (current.egress.activateNetwork(current.generation(), true, now)
                     == NativeEgressHealthController.Result.FAIL_CLOSED) failClosed(current, now);
         }
@@ -592,8 +597,11 @@ public final class NativeVpnService extends VpnService {
             AndroidSocketProtector protector = new AndroidSocketProtector(this, network);
             long namespace = NativeBridge.createDnsNamespace();
             long handle = NativeBridge.start(NativeBridge.EGRESS_AWG, encoded, protector, namespace);
+            byte[] publicKey = parsed.getInterface().getKeyPair().getPublicKey().getBytes();
             SessionResource created = new SessionResource(token, handle, namespace, protector,
-                    guard, parsed.getPeers().get(0).getEndpoint().get().getHost());
+                    guard, parsed.getPeers().get(0).getEndpoint().get().getHost(),
+                    OwnerReservePreferences.forKey(this, publicKey),
+                    OwnerReservePreferences.allowed(this, publicKey));
             if (handle <= 0L) {
                 created.close();
                 throw new IOException("native core refused the session: " + handle);
@@ -640,6 +648,9 @@ public final class NativeVpnService extends VpnService {
         private final TunGuard tun;
         /** The AWG endpoint's address. */
         final String awg;
+        /** The owner's reserve mode for the profile's key, and whether it allows a Naive lane. */
+        final OwnerReservePolicy.Mode mode;
+        final boolean reserveAllowed;
         /** Set on the main thread once its stop task is handed off. */
         boolean stopping;
         private boolean nativeClosed;
@@ -652,13 +663,15 @@ public final class NativeVpnService extends VpnService {
         private final Queue<NativeNaiveSession> retired = new ConcurrentLinkedQueue<>();
 
         SessionResource(long token, long handle, long namespace, AndroidSocketProtector protector,
-                TunGuard tun, String awg) {
+                TunGuard tun, String awg, OwnerReservePolicy.Mode mode, boolean reserveAllowed) {
             this.token = token;
             this.handle = handle;
             this.namespace = namespace;
             this.protector = protector;
             this.tun = tun;
             this.awg = awg;
+            this.mode = mode;
+            this.reserveAllowed = reserveAllowed;
             rebind.activate(token, false, SystemClock.elapsedRealtime());
         }
 

@@ -14,6 +14,8 @@ import com.torsanex.app.bootstrap.AutomaticEnrollment;
 import com.torsanex.app.bootstrap.AutomaticNaiveProfile;
 import com.torsanex.app.connection.ConnectionPhase;
 import com.torsanex.app.connection.TunnelController;
+import com.torsanex.app.owner.OwnerReservePolicy;
+import com.torsanex.app.owner.OwnerReservePreferences;
 import com.torsanex.app.profile.EncryptedProfileStore;
 import com.torsanex.app.profile.StoredProfile;
 import com.torsanex.app.transport.TransportMetrics;
@@ -100,6 +102,8 @@ public class NaiveFallbackTest {
     @Test
     public void silentAwgFallsBackToNaiveAndTheHealthCycleRestoresAwgWhenItAnswers()
             throws Exception {
+        // "Только AWG" saved on a non-owner device changes nothing: its key gets AUTO.
+        OwnerReservePreferences.save(context, OwnerReservePolicy.Mode.AWG_ONLY);
         server.naive.lifetime = 12 * 3600;
         AutomaticNaiveProfile.refresh(context);
         controller = new TunnelController(context);
