@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -97,6 +98,10 @@ public final class DeviceHost {
             throw new UncheckedIOException(missing);
         }
         app.getApplicationInfo().nativeLibraryDir = libraries.getPath();
+        // A fresh install: the installer gives it one install and update time.
+        PackageInfo installed = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
     }
 
     /**

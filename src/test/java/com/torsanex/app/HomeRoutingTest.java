@@ -106,6 +106,14 @@ public class HomeRoutingTest {
     }
 
     @Test
+    public void anUpgradedInstallWithoutAStoredModeStaysOnTheFullTunnel() throws Exception {
+        app.getSharedPreferences("nordval-routing-v1", 0).edit().clear().commit();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .lastUpdateTime += 60_000;
+        assertEquals(RoutingMode.FULL, new RoutingPreferences(app).load().getMode());
+    }
+
+    @Test
     public void serverSheetHasNoReserveControlsForANonOwner() {
         home.findViewById(R.id.serverButton).performClick();
         assertEquals(Arrays.asList(app.getString(R.string.nordval_server_auto),

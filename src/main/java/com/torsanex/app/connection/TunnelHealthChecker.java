@@ -604,6 +604,11 @@ public final class TunnelHealthChecker {
                     completedAt = now;
                 }
             }
+            // A probe blocked in connect or read is released now instead of at its socket timeout.
+            HttpsURLConnection active = connection;
+            if (active != null) {
+                active.disconnect();
+            }
         }
 
         private ProbeMeasurement completeMissingMeasurement() {

@@ -162,8 +162,8 @@ public final class DiagnosticJournal {
     }
 
     /**
-     * Any accepted event stops being pending. The batch clears only when all of its ids are
-     * accepted; after a partial acknowledgement, pending() returns the rest of the same batch.
+     * Any accepted event stops being pending. The batch clears once all of its ids are accepted,
+     * in one call or several; after a partial acknowledgement, pending() returns the rest of it.
      */
     public void acknowledge(List<Map<String, Object>> accepted) {
         java.util.Set<Object> identifiers = new java.util.HashSet<>();
@@ -175,7 +175,8 @@ public final class DiagnosticJournal {
                 entry.pending = false;
             }
         }
-        if (identifiers.containsAll(inFlight)) {
+        if (inFlight.stream().noneMatch(id -> entries.stream().anyMatch(
+                entry -> entry.pending && id.equals(entry.event.get("eventId"))))) {
             inFlight.clear();
         }
     }

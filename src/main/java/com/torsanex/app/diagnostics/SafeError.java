@@ -49,8 +49,8 @@ public final class SafeError {
             }
             Throwable cause = current.getCause();
             // Breaking before the loop advances keeps current on the deepest inspected throwable
-            // instead of null.
-            if (cause == null || chain.contains(cause)) break;
+            // instead of null or a cause past the limit.
+            if (cause == null || chain.contains(cause) || depth == limit - 1) break;
         }
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("operation", op.name());

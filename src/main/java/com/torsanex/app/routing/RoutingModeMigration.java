@@ -33,7 +33,8 @@ public final class RoutingModeMigration {
         return RoutingMode.FULL;
       }
     }
-    // Without a stored mode, default to automatic application routing.
-    return RoutingMode.AUTO_APPS;
+    // Without a stored mode, a fresh install defaults to automatic application routing and an
+    // upgraded install stays on the full tunnel.
+    return freshInstall ? RoutingMode.AUTO_APPS : RoutingMode.FULL;
   }
 }

@@ -1,5 +1,6 @@
 package com.torsanex.app.diagnostics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import com.torsanex.app.profile.StoredProfile;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +75,24 @@ public class DiagnosticsTest {
         next.profileChanged(profile);
         settle(next);
         assertUploaded("\"kind\":\"crash\"");
+    }
+
+    @Test
+    public void batchAcknowledgedInTwoPartsLetsTheNextEventsUpload() {
+        long now = System.currentTimeMillis() / 1000L;
+        DiagnosticJournal journal = new DiagnosticJournal();
+        for (int index = 0; index < 3; index++) journal.add(event(index, now), true, now);
+        List<Map<String, Object>> batch = journal.pending(now);
+        journal.acknowledge(batch.subList(0, 1));
+        assertEquals(batch.subList(1, 3), journal.pending(now));
+        journal.acknowledge(batch.subList(1, 3));
+        journal.add(event(3, now), true, now);
+        assertEquals(List.of(event(3, now)), journal.pending(now));
+    }
+
+    private static Map<String, Object> event(int index, long now) {
+        return Map.of("eventId", String.format("%016x", index), "epochSeconds", now, "kind", "phase",
+                "phase", "READY", "network", "wifi");
     }
 
     /** An uploadable error flushes the journal at once; the server must then hold each text. */
