@@ -12,7 +12,7 @@ final class NativeAwgEvidence {
     private long previousDemand = -1L;
 
     static boolean stillAllows(boolean healthy, long currentDemandMillis) {
-        return currentDemandMillis >= -1L
+        return currentDemandMillis >= NativeBridge.DEMAND_IDLE
                 && (healthy
                 ? currentDemandMillis < FAILURE_MILLIS
                 : currentDemandMillis >= FAILURE_MILLIS);
@@ -20,7 +20,7 @@ final class NativeAwgEvidence {
 
     synchronized Result record(TransportMetrics sample, long now, long demandMillis) {
         if (sample == null || sample.getProtocol() != TransportMetrics.Protocol.AWG
-                || now < 0 || demandMillis < -1L) {
+                || now < 0 || demandMillis < NativeBridge.DEMAND_IDLE) {
             return Result.IDLE;
         }
         if (previous != null && sample.samePath(previous) && now < lastNow) {
@@ -36,7 +36,7 @@ final class NativeAwgEvidence {
         lastNow = now;
         final boolean pending = samePath && previousDemand >= 0L;
         previousDemand = demandMillis;
-        if (demandMillis == -1L) return pending || responded ? Result.RESPONDED : Result.IDLE;
+        if (demandMillis == NativeBridge.DEMAND_IDLE) return pending || responded ? Result.RESPONDED : Result.IDLE;
         if (demandMillis >= FAILURE_MILLIS) return Result.SUSTAINED_FAILURE;
         return responded ? Result.RESPONDED : Result.WAITING;
     }

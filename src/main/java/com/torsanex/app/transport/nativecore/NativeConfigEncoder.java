@@ -318,7 +318,7 @@ public final class NativeConfigEncoder {
         final byte[] routeRules = usable ? verifiedCatalog.catalog.getSerialized() : new byte[0];
         // Rules are capped at 262144 bytes, well inside the 393216-byte document limit, and are
         // wiped before rejecting.
-        if (routeRules.length > 262144) {
+        if (routeRules.length > RouteCatalog.MAX_BYTES) {
             Arrays.fill(routeRules, (byte) 0);
             throw rejected();
         }

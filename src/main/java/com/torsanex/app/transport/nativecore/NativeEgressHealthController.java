@@ -94,13 +94,13 @@ final class NativeEgressHealthController {
         if (terminal) return Result.IGNORE_STALE;
         // 1 = commit applied, 0 and 2 = nothing to restore, anything else is fatal.
         switch (result) {
-            case 1:
+            case NativeBridge.RESTORE_COMMITTED:
                 // If the coordinator refuses, for example because the generation changed, this
                 // falls through and becomes terminal.
                 if (policy.restoredAwg(generation, now)) return Result.AWG_RESTORED;
                 break;
-            case 0:
-            case 2:
+            case NativeBridge.RESTORE_WAIT:
+            case NativeBridge.RESTORE_STALE:
                 return Result.IGNORE_STALE;
             default:
                 break;
@@ -122,9 +122,9 @@ final class NativeEgressHealthController {
             case KEEP:
                 return Result.ACTIVE;
             case SWITCH_TO_AWG:
-                return select(1);
+                return select(NativeBridge.EGRESS_AWG);
             case SWITCH_TO_NAIVE:
-                return select(2);
+                return select(NativeBridge.EGRESS_NAIVE);
             case FAIL_CLOSED:
                 return Result.WAIT_FOR_RECOVERY;
             case IGNORE_STALE:

@@ -9,14 +9,15 @@ final class NativeHealthGeneration {
         // Session and epoch must be positive. The array must have exactly 7 entries with status 1.
         if (expected == null || expected.getSession() <= 0
                 || expected.getEpoch() <= 0
-                || current == null || current.length != 7 || current[0] != 1L) return false;
+                || current == null || current.length != NativeBridge.METRICS_LENGTH
+                || current[NativeBridge.METRICS_STATE_INDEX] != NativeBridge.METRICS_STATE_ACTIVE) return false;
         // Codes match the selector's 1 and 2. Any other protocol gives 0 and never matches.
         int protocol = expected.getProtocol() == TransportMetrics.Protocol.AWG
-                ? 1
-                : expected.getProtocol() == TransportMetrics.Protocol.NAIVE ? 2 : 0;
+                ? NativeBridge.EGRESS_AWG
+                : expected.getProtocol() == TransportMetrics.Protocol.NAIVE ? NativeBridge.EGRESS_NAIVE : 0;
         return protocol != 0
-                && current[4] == protocol
-                && current[6] == expected.getSession()
-                && current[5] == expected.getEpoch();
+                && current[NativeBridge.METRICS_EGRESS_INDEX] == protocol
+                && current[NativeBridge.METRICS_SESSION_INDEX] == expected.getSession()
+                && current[NativeBridge.METRICS_EPOCH_INDEX] == expected.getEpoch();
     }
 }

@@ -150,29 +150,30 @@ public final class NativePacketTransportAdapter implements TransportAdapter {
         // The array must hold 7 entries and start with 1; otherwise zero metrics with UNKNOWN
         // protocol are returned. Entries 1 to 3 are clamped at zero, entry 4 selects the protocol
         // (1 AWG, 2 NAIVE), and entries 5 and 6 pass through unclamped.
-        if (values.length != 7 || values[0] != 1L) {
+        if (values.length != NativeBridge.METRICS_LENGTH
+                || values[NativeBridge.METRICS_STATE_INDEX] != NativeBridge.METRICS_STATE_ACTIVE) {
             return new TransportMetrics(
                     0L, 0L, 0L, TransportMetrics.Protocol.UNKNOWN, 0L, 0L);
         }
         TransportMetrics measured = new TransportMetrics(
-                nonnegative(values[1]),
-                nonnegative(values[2]),
-                nonnegative(values[3]),
-                values[4] == 1L
+                nonnegative(values[NativeBridge.METRICS_HANDSHAKE_EPOCH_SECONDS_INDEX]),
+                nonnegative(values[NativeBridge.METRICS_RX_BYTES_INDEX]),
+                nonnegative(values[NativeBridge.METRICS_TX_BYTES_INDEX]),
+                values[NativeBridge.METRICS_EGRESS_INDEX] == NativeBridge.EGRESS_AWG
                         ? TransportMetrics.Protocol.AWG
-                        : values[4] == 2L
+                        : values[NativeBridge.METRICS_EGRESS_INDEX] == NativeBridge.EGRESS_NAIVE
                         ? TransportMetrics.Protocol.NAIVE
                         : TransportMetrics.Protocol.UNKNOWN,
-                values[5],
-                values[6]);
+                values[NativeBridge.METRICS_EPOCH_INDEX],
+                values[NativeBridge.METRICS_SESSION_INDEX]);
         // -2 is recorded when the protocol is not AWG.
-        long awgHandshakeAge = -2L;
+        long awgDemandMillis = NativeBridge.DEMAND_UNAVAILABLE;
         if (measured.getProtocol() == TransportMetrics.Protocol.AWG) {
-            awgHandshakeAge = NativeBridge.awgDemandMillis(
+            awgDemandMillis = NativeBridge.awgDemandMillis(
                     measured.getSession(), measured.getEpoch());
         }
         // The sample is recorded before path diagnostics are attached, so it never carries them.
-        NativeVpnService.recordTransportSample(measured, awgHandshakeAge);
+        NativeVpnService.recordTransportSample(measured, awgDemandMillis);
         if (measured.getProtocol() == TransportMetrics.Protocol.NAIVE) {
             try {
                 measured = measured.withPathDiagnostics(PathDiagnostics.decode(
