@@ -104,6 +104,6 @@ public final class CrashRecord {
             String activeBinding, boolean enrolledInstallation, long utcSeconds) {
         long epoch = ((Number) event.get("epochSeconds")).longValue();
         return uploadAllowed && enrolledInstallation && !binding.isEmpty() && binding.equals(activeBinding)
-                && epoch > utcSeconds - 48L * 60 * 60 && epoch <= utcSeconds + 5L * 60;
+                && epoch > utcSeconds - DiagnosticJournal.RETENTION_SECONDS && epoch <= utcSeconds + 5L * 60;
     }
 }

@@ -45,7 +45,7 @@ public final class Diagnostics {
    * Counts are per wall-clock minute. Errors and crashes use the budget of 10, and all other kinds
    * share the budget of 20.
    */
-  private static final int APP_VERSION = 61, MAX_EVENTS_PER_MINUTE = 20, MAX_ERRORS_PER_MINUTE = 10;
+  private static final int APP_VERSION = com.torsanex.app.BuildConfig.VERSION_CODE, MAX_EVENTS_PER_MINUTE = 20, MAX_ERRORS_PER_MINUTE = 10;
   private final Context context;
   private final SharedPreferences preferences;
   private final EncryptedProfileStore store;
@@ -325,7 +325,7 @@ public final class Diagnostics {
         long epoch = ((Number) crash.event.get("epochSeconds")).longValue();
         // Records older than 48 hours (172,800 s) or more than 5 minutes ahead are deleted without
         // being recovered.
-        if (epoch <= now() - 172_800L || epoch > now() + 300L) {
+        if (epoch <= now() - DiagnosticJournal.RETENTION_SECONDS || epoch > now() + 300L) {
           crashFile.delete();
           return;
         }

@@ -35,7 +35,7 @@ public final class HttpsEnrollmentTransport implements EnrollmentClient.Transpor
     public List<URI> configuredEndpoints() { return endpoints; }
     static void validateRequest(String endpoint, byte[] body) {
         // Only these paths are accepted, with bodies of at most 8192 bytes.
-        if (endpoint == null || body == null || !endpoint.matches("/v1/(challenge|enroll|status|manifest|telemetry|quota|naive|diagnostics(?:/challenge)?)") || body.length > 8192) throw Wire.invalid();
+        if (endpoint == null || body == null || !endpoint.matches("/v1/(challenge|enroll|status|manifest|telemetry|quota|naive|diagnostics(?:/challenge)?)") || body.length > Wire.MAX_REQUEST) throw Wire.invalid();
     }
     @Override public byte[] post(String endpoint, byte[] body) throws IOException {
         validateRequest(endpoint, body); HttpsURLConnection connection = null;
@@ -52,7 +52,7 @@ public final class HttpsEnrollmentTransport implements EnrollmentClient.Transpor
             int code = connection.getResponseCode(); if (code != 200) throw new HttpFailure(code);
             // getContentLengthLong returns -1 when the length is unknown, which passes here.
             // readBounded still enforces the 16384-byte cap.
-            if (!"application/vnd.torsanex.v1".equals(connection.getContentType()) || connection.getContentLengthLong() > 16384) throw new IOException("enrollment response rejected");
+            if (!"application/vnd.torsanex.v1".equals(connection.getContentType()) || connection.getContentLengthLong() > Wire.MAX_RESPONSE) throw new IOException("enrollment response rejected");
             try (InputStream input = connection.getInputStream()) { return readBounded(input); }
         } catch (HttpFailure failure) { throw failure; } catch (IOException failure) { throw new IOException("enrollment transport unavailable"); }
         finally { if (connection != null) connection.disconnect(); }
@@ -64,7 +64,7 @@ public final class HttpsEnrollmentTransport implements EnrollmentClient.Transpor
         long deadline = System.nanoTime() + 10_000_000_000L; int read;
         while ((read = input.read(buffer)) != -1) {
             // Checked before writing, so the buffer never holds more than 16384 bytes.
-            if (output.size() + read > 16384 || System.nanoTime() > deadline || Thread.currentThread().isInterrupted()) throw new IOException("enrollment response rejected");
+            if (output.size() + read > Wire.MAX_RESPONSE || System.nanoTime() > deadline || Thread.currentThread().isInterrupted()) throw new IOException("enrollment response rejected");
             output.write(buffer, 0, read);
         }
         return output.toByteArray();

@@ -137,7 +137,7 @@ public final class CompatibilityDecisionPolicy {
     }
     if (!application.getPackageName().equals(current.packageName)
         || nowMs < 0
-        || nowMs > Long.MAX_VALUE - 600000L
+        || nowMs > Long.MAX_VALUE - MAX_AGE_MS
         || samples.size() > MAX_SAMPLES) {
       return reject(Reason.INVALID_EVIDENCE);
     }

@@ -312,7 +312,7 @@ public final class NordvalSceneView extends View {
         }
         mix = NordvalAnimationPolicy.blend(fadeFrom, connected ? 1f : 0f, nowMs - fadeStartedMs);
         // After 500 ms the blend snaps to the exact target and frames can stop.
-        if (nowMs - fadeStartedMs >= 500L) {
+        if (nowMs - fadeStartedMs >= NordvalAnimationPolicy.CROSSFADE_MS) {
             snapFade();
         }
     }
@@ -543,8 +543,8 @@ public final class NordvalSceneView extends View {
             }
             // The limits allow at most 1080x1920 in either orientation. At ARGB_8888 that is 1080
             // * 1920 * 4 = 8,294,400 bytes.
-            if (Math.min(bitmap.getWidth(), bitmap.getHeight()) > 1080
-                    || Math.max(bitmap.getWidth(), bitmap.getHeight()) > 1920
+            if (Math.min(bitmap.getWidth(), bitmap.getHeight()) > NordvalAnimationPolicy.MAX_SHORT_EDGE
+                    || Math.max(bitmap.getWidth(), bitmap.getHeight()) > NordvalAnimationPolicy.MAX_LONG_EDGE
                     || bitmap.getAllocationByteCount() > 8_294_400) {
                 recycle(bitmap);
                 throw new IOException("scene bitmap bound");

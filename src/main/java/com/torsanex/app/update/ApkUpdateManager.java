@@ -341,9 +341,9 @@ public final class ApkUpdateManager {
                     installed.requireSingleSigner());
             synchronized (this) {
                 recordCheckResult(true);
-                // Floor of 61: a release with versionCode ≤ 61 is reported as NO_UPDATE even when
-                // the installed code is lower.
-                long currentVersion = Math.max(installed.versionCode, 61L);
+                // Floor of BuildConfig.VERSION_CODE: a release with a versionCode no higher is
+                // reported as NO_UPDATE even when the installed code is lower.
+                long currentVersion = Math.max(installed.versionCode, BuildConfig.VERSION_CODE);
                 if (verified.versionCode <= currentVersion) {
                     candidate = null;
                     publishLocked(new State(Stage.NO_UPDATE, null, userInitiated));
@@ -512,7 +512,7 @@ public final class ApkUpdateManager {
         long apkSize = schedulePreferences.getLong(PENDING_APK_SIZE, 0L);
         // A pending version that already counts as installed drops the stored record and starts
         // IDLE.
-        if (InstallRecovery.alreadyInstalled(versionCode, 61L)) {
+        if (InstallRecovery.alreadyInstalled(versionCode, BuildConfig.VERSION_CODE)) {
             clearPendingSessionLocked();
             state = new State(Stage.IDLE, null, false);
             return;
@@ -608,7 +608,7 @@ public final class ApkUpdateManager {
             for (Path entry : stream) {
                 // The scan stops after 256 entries to bound the work. Stale partials beyond that
                 // are left for a later download.
-                if (++scanned > 256) return;
+                if (++scanned > ApkCacheRecovery.MAX_SCANNED_ENTRIES) return;
                 String name = entry.getFileName().toString();
                 // Only names of exactly 64 lowercase hex digits plus ".part" are deleted; the
                 // active file and symlinks are kept.

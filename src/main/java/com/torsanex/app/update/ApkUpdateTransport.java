@@ -67,7 +67,7 @@ public final class ApkUpdateTransport {
             }
             // A declared length above 8192 is refused before reading. An unknown length (-1)
             // passes, and readManifest enforces the cap while reading.
-            if (status != 200 || connection.getContentLengthLong() > 8192L) {
+            if (status != 200 || connection.getContentLengthLong() > ApkUpdateVerifier.MAX_ENVELOPE_BYTES) {
                 throw rejected();
             }
             try (InputStream input = connection.getInputStream()) {
@@ -168,7 +168,7 @@ public final class ApkUpdateTransport {
             if (count == 0) {
                 continue;
             }
-            if (output.size() + count > 8192 || count < 0) {
+            if (output.size() + count > ApkUpdateVerifier.MAX_ENVELOPE_BYTES || count < 0) {
                 throw rejected();
             }
             output.write(buffer, 0, count);

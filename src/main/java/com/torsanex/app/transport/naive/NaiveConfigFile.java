@@ -137,7 +137,7 @@ final class NaiveConfigFile implements AutoCloseable {
                 .append(':')
                 .append(percentEncode(localPassword))
                 .append('@')
-                .append("127.0.0.1")
+                .append(NaiveProfile.LOOPBACK_ADDRESS)
                 .append(':')
                 .append(profile.localSocksPort())
                 .append("\",\"proxy\":\"")

@@ -83,7 +83,7 @@ public final class NaiveProtectedSocketConnector
     }
 
     private static void requireTimeout(int value, String name) {
-        if (value < 1 || value > 10_000) {
+        if (value < 1 || value > NaiveTcpMappingRelay.MAX_TIMEOUT_MILLIS) {
             throw new IllegalArgumentException(name + " timeout is outside the bounded range");
         }
     }
