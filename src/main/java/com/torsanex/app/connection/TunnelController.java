@@ -195,17 +195,17 @@ public final class TunnelController {
                         retrySafe = false;
                         message = "Тестовый доступ пока недоступен. Попробуйте позже.";
                     }
-                } catch (GeneralSecurityException | IllegalArgumentException ignored) {
+                } catch (GeneralSecurityException | IllegalArgumentException error) {
                     // Security and argument failures are never retried.
                     retrySafe = false;
                     message = "Настройки не прошли проверку безопасности";
                     diagnosticReason = "validation_failed";
                     diagnostics.error(SafeError.Operation.enrollment,
-                        SafeError.Protocol.unknown, ignored);
-                } catch (Exception ignored) {
+                        SafeError.Protocol.unknown, error);
+                } catch (Exception error) {
                     diagnosticReason = "io";
                     diagnostics.error(SafeError.Operation.enrollment,
-                        SafeError.Protocol.unknown, ignored);
+                        SafeError.Protocol.unknown, error);
                 }
                 // Copied into final locals so the lambda posted to worker can capture them.
                 Optional<StoredProfile> result = received;
@@ -229,9 +229,9 @@ public final class TunnelController {
                             // consumeAutomaticConnectRequest.
                             autoConnectRequested.set(true);
                             publish(ConnectionPhase.READY, "Всё готово", false);
-                        } catch (Exception ignored) {
+                        } catch (Exception error) {
                             diagnostics.error(SafeError.Operation.profile_save,
-                                SafeError.Protocol.unknown, ignored);
+                                SafeError.Protocol.unknown, error);
                             publish(ConnectionPhase.ERROR,
                                 "Не удалось сохранить настройки", false, "storage_error");
                         }
@@ -423,8 +423,8 @@ public final class TunnelController {
             // health checks.
             long generation = commands.stop();
             connectionGeneration = generation;
-            Future<?> measured = healthTask;
-            if (measured != null) measured.cancel(true);
+            Future<?> pendingCheck = healthTask;
+            if (pendingCheck != null) pendingCheck.cancel(true);
             publish(ConnectionPhase.STOPPING, "Отключаю VPN…", true);
             TransportAdapter selected = adapter;
             // requestStop runs synchronously on worker before the blocking disconnect on
@@ -662,8 +662,8 @@ public final class TunnelController {
             // Only an unexpected DOWN for the current, settled tunnel reaches here. Health polling
             // stops and the loss is shown as an error.
             tunnelActive = false;
-            Future<?> measured = healthTask;
-            if (measured != null) measured.cancel(true);
+            Future<?> pendingCheck = healthTask;
+            if (pendingCheck != null) pendingCheck.cancel(true);
             publish(ConnectionPhase.ERROR,
                 "VPN остановлен системой", false, "system_stopped");
         });

@@ -106,7 +106,7 @@ public final class QuotaClient {
             clock.getAsLong());
     }
 
-    Status verify(byte[] wire, String devicePrefix, String awgB64,
+    Status verify(byte[] wire, String device, String awgB64,
                   long now) throws GeneralSecurityException {
         Map<String, String> outer = Wire.decode(wire, Wire.ENVELOPE, 4096);
         byte[] payload = Wire.unb64(outer.get("payload"), 2048);
@@ -131,8 +131,8 @@ public final class QuotaClient {
         // otherwise it is "exhausted" exactly when used == limit, else "active".
         if (!"1".equals(status.get("schema"))
                 || !audience.equals(status.get("audience"))
-                || !devicePrefix.equals(status.get("device"))
-                || !devicePrefix.matches("[a-f0-9]{64}")
+                || !device.equals(status.get("device"))
+                || !device.matches("[a-f0-9]{64}")
                 || !awgB64.equals(status.get("awg"))
                 || Wire.unb64(awgB64, 32).length != 32
                 || !status.get("peer").matches("[a-f0-9]{32}")

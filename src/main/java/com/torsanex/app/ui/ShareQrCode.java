@@ -17,8 +17,8 @@ public final class ShareQrCode {
     private ShareQrCode() {
     }
 
-    public static BitMatrix create(String expectedDownloadUrl) {
-        return encode(SharingLinks.download(expectedDownloadUrl));
+    public static BitMatrix create(String expectedOrigin) {
+        return encode(SharingLinks.download(expectedOrigin));
     }
 
     public static BitMatrix createReferral(String signedReferralUrl) {

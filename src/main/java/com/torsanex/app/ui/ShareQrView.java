@@ -17,10 +17,10 @@ public final class ShareQrView extends View {
      * Throws IllegalArgumentException unless the URL is an invitation page under the fixed origin;
      * a t.me referral link is rejected here.
      */
-    public ShareQrView(Context context, String personalReferralUrl) {
+    public ShareQrView(Context context, String landingUrl) {
         super(context);
         matrix = ShareQrCode.createLanding(
-                BuildConfig.ENROLLMENT_URL, personalReferralUrl);
+                BuildConfig.ENROLLMENT_URL, landingUrl);
         ink.setColor(0xff000000);
         setContentDescription(context.getString(R.string.share_qr_description));
     }

@@ -361,9 +361,9 @@ public final class ApkUpdateManager {
                 recordCheckResult(true);
                 publishLocked(new State(Stage.UNAVAILABLE, null, userInitiated));
             }
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             ErrorReporting.record(SafeError.Operation.update_check,
-                    SafeError.Protocol.unknown, ignored);
+                    SafeError.Protocol.unknown, failure);
             synchronized (this) {
                 recordCheckResult(false);
             }
@@ -405,9 +405,9 @@ public final class ApkUpdateManager {
                 downloadFailures = 0;
                 publishLocked(new State(Stage.DOWNLOADED, release, userInitiated));
             }
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             ErrorReporting.record(SafeError.Operation.update_download,
-                    SafeError.Protocol.unknown, ignored);
+                    SafeError.Protocol.unknown, failure);
             synchronized (this) {
                 // A download for a superseded release fails silently and leaves the newer state
                 // alone.
@@ -473,9 +473,9 @@ public final class ApkUpdateManager {
                     publishLocked(new State(Stage.AWAITING_CONFIRMATION, release, true));
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             ErrorReporting.record(SafeError.Operation.update_install,
-                    SafeError.Protocol.unknown, ignored);
+                    SafeError.Protocol.unknown, failure);
             deleteQuietly(file);
             synchronized (this) {
                 downloadedFile = null;
