@@ -37,7 +37,7 @@ public final class DiagnosticJournal {
     /**
      * Event ids of the current upload batch, at most 6, in batch order.
      */
-    private final java.util.List<String> inFlight = new ArrayList<>();
+    private final List<String> inFlight = new ArrayList<>();
 
     /**
      * Validates the event and prunes expired ones. A repeated eventId with identical content is
@@ -104,7 +104,7 @@ public final class DiagnosticJournal {
     public List<Map<String, Object>> pending(long utcSeconds) {
         prune(utcSeconds);
         List<Map<String, Object>> batch = new ArrayList<>();
-        java.util.List<Entry> ordered = new ArrayList<>(entries);
+        List<Entry> ordered = new ArrayList<>(entries);
         ordered.sort(java.util.Comparator.comparingInt(e -> priority(e.event)));
         if (inFlight.isEmpty()) {
             for (Entry entry : ordered) {

@@ -71,8 +71,8 @@ public final class Diagnostics {
    * At most one consent sync is queued from setEnabled; flush also runs it on every pass.
    */
   private final AtomicBoolean consentTask = new AtomicBoolean();
-  private final java.util.LinkedHashMap<android.net.Network, String> networkTags =
-      new java.util.LinkedHashMap<>();
+  private final LinkedHashMap<android.net.Network, String> networkTags =
+      new LinkedHashMap<>();
   private final AtomicFile crashFile;
   /**
    * The journal, lastPhase, lastNetwork, recentErrors, profileSeen and the minute counters are
@@ -99,7 +99,7 @@ public final class Diagnostics {
    */
   private volatile long eligibleGeneration = -1L;
   private volatile String activeBinding = "";
-  private final java.util.LinkedHashMap<String, Long> recentErrors = new java.util.LinkedHashMap<>();
+  private final LinkedHashMap<String, Long> recentErrors = new LinkedHashMap<>();
   private long minute; private int eventsThisMinute; private int errorsThisMinute;
 
   public Diagnostics(Context context) {
@@ -354,7 +354,7 @@ public final class Diagnostics {
       if (capabilities != null && capabilities.hasTransport(
           android.net.NetworkCapabilities.TRANSPORT_VPN)) {
         selected = null;
-        java.util.List<android.net.Network> candidates = new ArrayList<>();
+        List<android.net.Network> candidates = new ArrayList<>();
         for (android.net.Network candidate : manager.getAllNetworks()) {
           android.net.NetworkCapabilities value =
               manager.getNetworkCapabilities(candidate);
@@ -574,7 +574,7 @@ public final class Diagnostics {
                 route -> {
                   HttpsEnrollmentTransport transport =
                       new HttpsEnrollmentTransport(
-                          java.util.Collections.singletonList(
+                          Collections.singletonList(
                               java.net.URI.create(com.torsanex.app.BuildConfig.ENROLLMENT_URL)),
                           url -> (javax.net.ssl.HttpsURLConnection)
                               route.openConnection(url));

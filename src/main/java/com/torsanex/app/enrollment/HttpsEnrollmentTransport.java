@@ -57,7 +57,7 @@ public final class HttpsEnrollmentTransport implements EnrollmentClient.Transpor
         } catch (HttpFailure failure) { throw failure; } catch (IOException failure) { throw new IOException("enrollment transport unavailable"); }
         finally { if (connection != null) connection.disconnect(); }
     }
-    static byte[] readBounded(java.io.InputStream input) throws IOException {
+    static byte[] readBounded(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[2048];
         // A 10 s overall budget, checked only between reads. A single blocked read is bounded by
         // the 5 s read timeout instead.

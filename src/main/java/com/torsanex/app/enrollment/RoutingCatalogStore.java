@@ -181,7 +181,7 @@ public final class RoutingCatalogStore {
         if (!file.exists()) return;
         if (!file.isFile() || file.length() > MAX_FILE)
             throw new IOException("routing storage rejected");
-        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (FileInputStream input = new FileInputStream(file)) {
             byte[] block = new byte[4096];
             for (int n; (n = input.read(block)) != -1;) {
@@ -239,7 +239,7 @@ public final class RoutingCatalogStore {
 
     private static byte[] encode(RoutingCatalogVerifier.Verified current,
                                  List<Receipt> receipts) throws IOException {
-        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(buffer)) {
             byte[] envelope = current.signedEnvelope();
             out.writeInt(MAGIC);

@@ -39,7 +39,7 @@ public final class AwgRuntimeConfig {
     }
 
     List<String> interfaceLines = new ArrayList<>();
-    java.util.Collections.addAll(interfaceLines, source.toAwgQuickString().split("\\r?\\n"));
+    Collections.addAll(interfaceLines, source.toAwgQuickString().split("\\r?\\n"));
     // Blank lines from the split are removed before the line list is parsed again.
     interfaceLines.removeIf(String::isEmpty);
 
@@ -54,7 +54,7 @@ public final class AwgRuntimeConfig {
         sortedPackages.add(packageName);
       }
       // Sorting makes the same set always produce the same config line.
-      java.util.Collections.sort(sortedPackages);
+      Collections.sort(sortedPackages);
       interfaceLines.add("ExcludedApplications = " + String.join(", ", sortedPackages));
     }
 

@@ -48,7 +48,7 @@ public final class RoutingSelection {
         // Construction rejects a null mode and malformed package names before any inventory check.
         RoutingSettings requested = new RoutingSettings(mode, selectedPackages, automaticOptOutPackages);
         Map<String, LaunchableApplication> byPackage = index(launchableApplications);
-        java.util.Set<String> safeManualPackages = new LinkedHashSet<String>(requested.getExcludedPackages());
+        Set<String> safeManualPackages = new LinkedHashSet<String>(requested.getExcludedPackages());
         for (String packageName : requested.getExcludedPackages()) {
             LaunchableApplication application = byPackage.get(packageName);
             // Only packages already in the previous manual list get this leniency. The same
@@ -77,7 +77,7 @@ public final class RoutingSelection {
         for (String packageName : requested.getAutomaticOptOutPackages()) {
             // Previously saved opt-outs stay valid even if the reviewed catalogue no longer lists
             // them.
-            if (com.torsanex.app.routing.ReviewedApplicationCatalog.find(packageName) == null
+            if (ReviewedApplicationCatalog.find(packageName) == null
                     && !previousSettings.getAutomaticOptOutPackages().contains(packageName)) {
                 throw new IllegalArgumentException("Application is not in the reviewed catalogue");
             }

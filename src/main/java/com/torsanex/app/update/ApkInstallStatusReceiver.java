@@ -27,7 +27,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = Build.VERSION.SDK_INT >= 33
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirmation != null) {
                 try {
                     // A receiver context is not an Activity, so starting one needs a new task.

@@ -182,10 +182,9 @@ public final class NaiveRuntimeLauncher implements AutoCloseable {
         if (configFile == null) {
             return;
         }
-        NaiveConfigFile stale = configFile;
         // The field is cleared only after close succeeds, so a failed delete is retried by the
         // next stop.
-        stale.close();
+        configFile.close();
         configFile = null;
     }
 

@@ -159,10 +159,9 @@ public final class NativeConfigEncoder {
             routeRules = policy.routeRules;
             // The result is built in its own buffer, so userspace and routeRules can be zeroed in
             // finally.
-            final byte[] encoded = encodeJSON(localIpLiterals, mtu, userspace, routeRules,
+            return encodeJSON(localIpLiterals, mtu, userspace, routeRules,
                     policy.expiresAt, policy.fullMode, protectedIdentities.hosts, vpnDoh, directDoh,
                     naiveLocalSocks, naiveOnly);
-            return encoded;
         } catch (final EncodingException | RuntimeException exception) {
             throw rejected();
         } finally {
